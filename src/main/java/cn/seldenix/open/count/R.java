@@ -475,6 +475,14 @@ public final class R {
         public static final int drawable_7f080190 = 2131231120;
         public static final int drawable_7f080191 = 2131231121;
         public static final int drawable_7f080192 = 2131231122;
+        public static final int ic_cover_paint_draw_normal = 2131231132;
+        public static final int ic_cover_paint_draw_selected = 2131231133;
+        public static final int ic_cover_paint_redo_disabled = 2131231134;
+        public static final int ic_cover_paint_redo_enabled = 2131231135;
+        public static final int ic_cover_paint_undo_disabled = 2131231136;
+        public static final int ic_cover_paint_undo_enabled = 2131231137;
+        public static final int ic_cover_paint_wipe_normal = 2131231138;
+        public static final int ic_cover_paint_wipe_selected = 2131231139;
     }
 
     public static final class id {
@@ -552,6 +560,21 @@ public final class R {
         public static final int id_7f0a00d7 = 2131362007;
         public static final int id_7f0a00f6 = 2131362038;
         public static final int id_7f0a00f7 = 2131362039;
+        public static final int closeAction = 2131361798;
+        public static final int completedAction = 2131361799;
+        public static final int coverPaintView = 2131361800;
+        public static final int drawAction = 2131361801;
+        public static final int drawActionIcon = 2131361802;
+        public static final int drawActionText = 2131361803;
+        public static final int helpAction = 2131361804;
+        public static final int resetAction = 2131361805;
+        public static final int revokeAction = 2131361806;
+        public static final int seekbar = 2131361807;
+        public static final int seekbarLayout = 2131361808;
+        public static final int wipeAction = 2131361809;
+        public static final int wipeActionIcon = 2131361810;
+        public static final int wipeActionText = 2131361811;
+        public static final int withdrawAction = 2131361812;
     }
 
     public static final class integer {
@@ -620,6 +643,7 @@ public final class R {
         public static final int layout_7f100018 = 2131755032;
         public static final int layout_7f100019 = 2131755033;
         public static final int layout_7f10001a = 2131755034;
+        public static final int activity_cover_paint = 2131755019;
     }
 
     public static final class menu {
@@ -633,6 +657,7 @@ public final class R {
         public static final int string_7f140255 = 2132017749;
         public static final int string_7f140256 = 2132017750;
         public static final int string_7f14049c = 2132018332;
+        public static final int cover_paint_help = 2132017751;
     }
 
     public static final class style {
