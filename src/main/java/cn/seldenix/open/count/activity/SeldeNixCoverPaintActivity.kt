@@ -310,6 +310,7 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
 
             override fun onDrawn(moveSize: Float) {
                 adjustStrokeWidth(moveSize)
+                updateActionIcons()
             }
         }
         binding.drawAction.setOnTouchListener(DrawTouchListener())
