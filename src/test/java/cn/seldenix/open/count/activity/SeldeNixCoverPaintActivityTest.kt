@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -21,7 +22,6 @@ import cn.seldenix.open.count.model.StCoverPaintAction
 import cn.seldenix.open.count.model.StCoverPaintStep
 import cn.seldenix.open.count.weight.StCoverPaintView
 
-import java.io.File
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
@@ -182,7 +182,7 @@ class SeldeNixCoverPaintActivityTest {
         val activity = launch().get()
         val view = activity.paintView()
         val bar = activity.findViewById<View>(R.id.seekbarLayout)
-        val seekbar = activity.findViewById<android.widget.SeekBar>(R.id.seekbar)
+        val seekbar = activity.findViewById<SeekBar>(R.id.seekbar)
         val x = view.width / 2F
         val y = view.height / 2F
         val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
