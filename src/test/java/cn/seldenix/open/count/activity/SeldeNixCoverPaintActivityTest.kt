@@ -170,8 +170,7 @@ class SeldeNixCoverPaintActivityTest {
     fun wipeStrokeClearsPaintedPixelsAsAWipeStep() {
         val activity = launch().get()
         activity.stroke()
-        val wipe = activity.findViewById<View>(R.id.wipeAction)
-        touch(wipe, MotionEvent.ACTION_UP, 1F, 1F)
+        activity.releaseOn(R.id.wipeAction)
         activity.stroke()
         assertEquals(0, activity.coverAlpha())
         assertEquals(listOf(StCoverPaintAction.DRAW, StCoverPaintAction.WIPE), activity.steps().undoSteps.map { it.action })
