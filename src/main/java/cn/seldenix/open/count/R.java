@@ -17,7 +17,7 @@ public final class R {
         public static final int bool_7f060352 = 2131100498;
         public static final int bool_7f060360 = 2131100512;
         public static final int bool_7f060361 = 2131100513;
-        public static final int bool_7f060380 = 2131100545;
+        public static final int bool_7f060380 = 2131100544;
     }
 
     public static final class dimen {
