@@ -143,6 +143,8 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
                         action = StCoverPaintAction.RESET
                 )
         )
+        // A reset is a new step, so the undone steps can no longer be redone after it.
+        viewModel.redoSteps.clear()
         binding.coverPaintView.apply {
             // The bitmap is cleared directly instead of rebuilt. The RESET step stays on the undo
             // list, so undoing it lets rebuildCanvas restore the earlier strokes.
