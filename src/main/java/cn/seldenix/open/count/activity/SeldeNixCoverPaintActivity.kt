@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.viewbinding.ViewBindings
 
 import base.BaseActivity
 
@@ -35,7 +36,6 @@ import java.util.ArrayList
 import unnamed.CoverPaintBinding
 import unnamed.CoverPaintViewModel
 import unnamed.HelpDialog
-import unnamed.ViewFinder
 
 /**
  * @desc：添加主体涂抹界面
@@ -202,35 +202,35 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
         val missingView = { id: Int ->
             NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
         }
-        val closeAction = ViewFinder.findChildViewById(view, R.id.closeAction) as ImageButton?
+        val closeAction = ViewBindings.findChildViewById(view, R.id.closeAction) as ImageButton?
                 ?: throw missingView(R.id.closeAction)
-        val completedAction = ViewFinder.findChildViewById(view, R.id.completedAction) as ImageButton?
+        val completedAction = ViewBindings.findChildViewById(view, R.id.completedAction) as ImageButton?
                 ?: throw missingView(R.id.completedAction)
-        val coverPaintView = ViewFinder.findChildViewById(view, R.id.coverPaintView) as StCoverPaintView?
+        val coverPaintView = ViewBindings.findChildViewById(view, R.id.coverPaintView) as StCoverPaintView?
                 ?: throw missingView(R.id.coverPaintView)
-        val drawAction = ViewFinder.findChildViewById(view, R.id.drawAction) as LinearLayout?
+        val drawAction = ViewBindings.findChildViewById(view, R.id.drawAction) as LinearLayout?
                 ?: throw missingView(R.id.drawAction)
-        val drawActionIcon = ViewFinder.findChildViewById(view, R.id.drawActionIcon) as ImageView?
+        val drawActionIcon = ViewBindings.findChildViewById(view, R.id.drawActionIcon) as ImageView?
                 ?: throw missingView(R.id.drawActionIcon)
-        val drawActionText = ViewFinder.findChildViewById(view, R.id.drawActionText) as TextView?
+        val drawActionText = ViewBindings.findChildViewById(view, R.id.drawActionText) as TextView?
                 ?: throw missingView(R.id.drawActionText)
-        val helpAction = ViewFinder.findChildViewById(view, R.id.helpAction) as ImageButton?
+        val helpAction = ViewBindings.findChildViewById(view, R.id.helpAction) as ImageButton?
                 ?: throw missingView(R.id.helpAction)
-        val resetAction = ViewFinder.findChildViewById(view, R.id.resetAction) as ImageButton?
+        val resetAction = ViewBindings.findChildViewById(view, R.id.resetAction) as ImageButton?
                 ?: throw missingView(R.id.resetAction)
-        val revokeAction = ViewFinder.findChildViewById(view, R.id.revokeAction) as ImageButton?
+        val revokeAction = ViewBindings.findChildViewById(view, R.id.revokeAction) as ImageButton?
                 ?: throw missingView(R.id.revokeAction)
-        val seekbarView = ViewFinder.findChildViewById(view, R.id.seekbar) as View?
+        val seekbarView = ViewBindings.findChildViewById(view, R.id.seekbar) as View?
                 ?: throw missingView(R.id.seekbar)
         // 进度条容器为可选控件
-        val seekbarLayout = ViewFinder.findChildViewById(view, R.id.seekbarLayout) as FrameLayout?
-        val wipeAction = ViewFinder.findChildViewById(view, R.id.wipeAction) as LinearLayout?
+        val seekbarLayout = ViewBindings.findChildViewById(view, R.id.seekbarLayout) as FrameLayout?
+        val wipeAction = ViewBindings.findChildViewById(view, R.id.wipeAction) as LinearLayout?
                 ?: throw missingView(R.id.wipeAction)
-        val wipeActionIcon = ViewFinder.findChildViewById(view, R.id.wipeActionIcon) as ImageView?
+        val wipeActionIcon = ViewBindings.findChildViewById(view, R.id.wipeActionIcon) as ImageView?
                 ?: throw missingView(R.id.wipeActionIcon)
-        val wipeActionText = ViewFinder.findChildViewById(view, R.id.wipeActionText) as TextView?
+        val wipeActionText = ViewBindings.findChildViewById(view, R.id.wipeActionText) as TextView?
                 ?: throw missingView(R.id.wipeActionText)
-        val withdrawAction = ViewFinder.findChildViewById(view, R.id.withdrawAction) as ImageButton?
+        val withdrawAction = ViewBindings.findChildViewById(view, R.id.withdrawAction) as ImageButton?
                 ?: throw missingView(R.id.withdrawAction)
         binding = CoverPaintBinding(
                 view as LinearLayoutCompat,
