@@ -31,8 +31,6 @@ import cn.seldenix.open.count.model.StCoverPaintAction
 import cn.seldenix.open.count.model.StCoverPaintStep
 import cn.seldenix.open.count.weight.StCoverPaintView
 
-import java.util.ArrayList
-
 import unnamed.CoverPaintBinding
 import unnamed.CoverPaintViewModel
 import unnamed.HelpDialog
@@ -163,13 +161,10 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
     private fun showHelp(view: View) = HelpDialog(this).show()
 
     private fun completeEdit(view: View) {
-        val steps = ArrayList<StCoverPaintStep>().apply {
-            addAll(viewModel.undoSteps)
-        }
         // Only applied steps are handed back through the shared list, and pending redo steps are
         // dropped. The caller reads the list after RESULT_OK.
         SeldeNixMainBodyActivity.temp.clear()
-        SeldeNixMainBodyActivity.temp.addAll(steps)
+        SeldeNixMainBodyActivity.temp.addAll(viewModel.undoSteps)
         setResult(RESULT_OK)
         finish()
     }
