@@ -50,7 +50,6 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
 
     // 利用Handler计时，3秒后隐藏进度条
     private val handler = @SuppressLint("HandlerLeak") object : Handler(Looper.getMainLooper()) {
-        @SuppressLint("HandlerLeak")
         override fun handleMessage(msg: Message) {
             binding.seekbarLayout?.visibility = View.GONE
         }
@@ -195,7 +194,7 @@ class SeldeNixCoverPaintActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.activity_cover_paint, null, false)
         // 缺少必需的子控件时抛出异常
         val missingView = { id: Int ->
-            NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
+            NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
         val closeAction = ViewBindings.findChildViewById(view, R.id.closeAction) as ImageButton?
                 ?: throw missingView(R.id.closeAction)
