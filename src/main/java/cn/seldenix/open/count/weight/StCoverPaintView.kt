@@ -62,7 +62,13 @@ class StCoverPaintView(context: Context, attrs: AttributeSet? = null) : View(con
     var strokeWidth = 100F
     var onCoverPaintListener: OnCoverPaintListener? = null
     var coverPaintBitmap: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-        private set
+        private set(value) {
+            field = value
+            coverCanvas = Canvas(value)
+        }
+
+    /** Draws on [coverPaintBitmap]; replaced with it. */
+    private var coverCanvas = Canvas(coverPaintBitmap)
 
     private val viewModel by lazy {
         ViewModelProvider(context as ViewModelStoreOwner).get(CoverPaintViewModel::class.java)
@@ -99,14 +105,13 @@ class StCoverPaintView(context: Context, attrs: AttributeSet? = null) : View(con
      */
     fun rebuildCanvas() {
         coverPaintBitmap.eraseColor(Color.TRANSPARENT)
-        val canvas = Canvas(coverPaintBitmap)
         for (step in viewModel.undoSteps) {
             when (step.action) {
                 StCoverPaintAction.RESET -> coverPaintBitmap.eraseColor(Color.TRANSPARENT)
                 else -> {
                     stepPaint.xfermode = if (step.action == StCoverPaintAction.DRAW) drawXfermode else clearXfermode
                     stepPaint.strokeWidth = step.strokeWidth
-                    canvas.drawPath(step.path, stepPaint)
+                    coverCanvas.drawPath(step.path, stepPaint)
                 }
             }
         }
@@ -178,7 +183,7 @@ class StCoverPaintView(context: Context, attrs: AttributeSet? = null) : View(con
     private fun drawStroke(path: Path, event: MotionEvent) {
         val point = toCover(event.x, event.y)
         path.lineTo(point[0], point[1])
-        Canvas(coverPaintBitmap).drawPath(path, paint)
+        coverCanvas.drawPath(path, paint)
         invalidate()
     }
 
